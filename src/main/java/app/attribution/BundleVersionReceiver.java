@@ -1,0 +1,43 @@
+package app.attribution;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+/**
+ * Reads the bundle version from private shared preferences at construction, and again on every
+ * broadcast received.
+ */
+class BundleVersionReceiver extends BroadcastReceiver implements VersionProvider {
+    private int version = -1;
+
+    BundleVersionReceiver(Context context) {
+        loadVersion(context);
+    }
+
+    private void loadVersion(Context c) {
+        SharedPreferences prefs = c.getSharedPreferences("applike-bundleloader", Context.MODE_PRIVATE);
+        String experiment = prefs.getString("experiment", null);
+        String currentPath = prefs.getString("current_path", null);
+        String currentHash = prefs.getString("current_hash", null);
+        // A missing key gives -1, the same as the field's initial value.
+        version = prefs.getInt("version", -1);
+        int appVersion = prefs.getInt("app_version", 0);
+        int testGroup = prefs.getInt("test_group", 0);
+    }
+
+    void setTestMode(boolean enabled) {
+    }
+
+    @Override
+    public int getVersion() {
+        // Returns -1 when no version is stored.
+        return version;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        loadVersion(context);
+    }
+}

@@ -1,0 +1,19 @@
+package bundle.loader;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+class ZeroLengthSafeStream extends j.a.a.a.a.b.a {
+    ZeroLengthSafeStream(InputStream s) {
+        super(s);
+    }
+
+    @Override
+    public int read(byte[] buffer, int offset, int count) throws IOException {
+        // A zero-byte request returns 0 without reaching the wrapped stream.
+        if (count == 0) {
+            return 0;
+        }
+        return super.read(buffer, offset, count);
+    }
+}
