@@ -63,7 +63,7 @@ class ActivityTracker implements Runnable {
         dispatchEvent(new EventNames("session_tracking_end", sessionId).build());
 
         EventNames durationEvent = new EventNames("session_tracking_duration", sessionId);
-        durationEvent.setDuration(System.currentTimeMillis() - session.startTime);
+        durationEvent.setValue(System.currentTimeMillis() - session.startTime);
         dispatchEvent(durationEvent.build());
 
         session = null;

@@ -80,17 +80,17 @@ class AttributionFetcher implements ResolvableTask<SessionInfo, Exception> {
                         // logged and yield null, which onSuccess turns into a rejection.
                         AttributionResponse result = new AttributionResponse(response);
                         info = new AttributionResult(
-                                result.getUser().getId(),
+                                result.getUser().getUuid(),
                                 result.getAttribution().getId(),
                                 result.getAttribution().getType(),
-                                new AttributionResult.Network2(result.getAttribution().getChannel().getNetworkId(), result.getAttribution().getChannel().getNetworkName()),
-                                new AttributionResult.Network2(result.getAttribution().getNetwork().getNetworkId(), result.getAttribution().getNetwork().getNetworkName()),
+                                new AttributionResult.Network2(result.getAttribution().getChannel().getId(), result.getAttribution().getChannel().getName()),
+                                new AttributionResult.Network2(result.getAttribution().getNetwork().getId(), result.getAttribution().getNetwork().getName()),
                                 result.getAttribution().getSubId(),
                                 result.getAttribution().getSubAppId(),
                                 result.getAttribution().getAdSetId(),
-                                result.getRecruiter() == null ? null : new AttributionResult.Campaign(result.getRecruiter().getCampaignName(), result.getRecruiter().getCampaignId()),
+                                result.getRecruiter() == null ? null : new AttributionResult.Campaign(result.getRecruiter().getAdvertiserId(), result.getRecruiter().getClientId()),
                                 result.getAttribution().getAttributedAt(),
-                                result.getUser().getAttributionWindow()
+                                result.getUser().getAppInstallCount()
                         );
                     } catch (JSONException | IllegalArgumentException | ParseException e) {
                         logger.error("Failed to parse attribution", e);

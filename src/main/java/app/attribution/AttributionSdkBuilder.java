@@ -11,7 +11,7 @@ public class AttributionSdkBuilder implements SdkBuilder {
     final Context context;
     final String appKey;
     Logger logger;
-    Transport transport;
+    Tracker transport;
     boolean autoStart;
     boolean sessionTracking;
     Activity currentActivity;
@@ -32,6 +32,30 @@ public class AttributionSdkBuilder implements SdkBuilder {
         this.autoStart = true;
         this.sessionTracking = true;
         currentActivity = null;
+    }
+
+    @Override
+    public SdkBuilder setLogger(Logger logger) {
+        this.logger = logger;
+        return this;
+    }
+
+    @Override
+    public SdkBuilder setAutoStart(boolean autoStart) {
+        this.autoStart = autoStart;
+        return this;
+    }
+
+    @Override
+    public SdkBuilder setSessionTracking(boolean sessionTracking) {
+        this.sessionTracking = sessionTracking;
+        return this;
+    }
+
+    @Override
+    public SdkBuilder setCurrentActivity(Activity activity) {
+        this.currentActivity = activity;
+        return this;
     }
 
     /**

@@ -37,7 +37,7 @@ class BaseEvent implements EventBuilder {
     public BaseEvent(String name, String namespace, String event, String action) {
         // A null or empty name fails at construction, while a name that does not match the pattern
         // only logs a warning in build.
-        if (TextUtil.isNullOrEmpty(name)){
+        if (StringUtils.isNullOrEmpty(name)){
             throw new IllegalArgumentException("Event name must not be empty");
         }
         this.name = name;

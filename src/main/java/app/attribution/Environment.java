@@ -53,7 +53,7 @@ enum Environment {
     }
 
     String getUrl(Endpoint endpoint) {
-        return "https://" + domains[endpoint.domainIndex] + endpoint.path;
+        return System.getProperty("app.attribution.url", "https://" + domains[endpoint.domainIndex]) + endpoint.path;
     }
 
     /**

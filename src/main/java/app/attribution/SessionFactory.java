@@ -3,6 +3,8 @@ package app.attribution;
 import android.content.Context;
 import android.graphics.Point;
 
+import com.android.installreferrer.api.ReferrerDetails;
+
 import java.util.Date;
 
 /**
@@ -10,7 +12,7 @@ import java.util.Date;
  * createdAt.
  */
 class SessionFactory {
-    private final VersionCode hardwareIds;
+    private final SdkVersion hardwareIds;
     private final String androidId;
     private final String appId;
     private final String countryIso;
@@ -21,11 +23,11 @@ class SessionFactory {
     private final String release;
     private final int sdkVersion;
     private final Point screenSize;
-    private final e.a.a.a.d_2 session;
+    private final ReferrerDetails session;
     private final Date createdAt;
 
-    SessionFactory(Context context, DeviceInfoProvider provider, String appId, e.a.a.a.d_2 sessionRef) {
-        this.hardwareIds = new LongVersionCode(provider.getVersionCode(context));
+    SessionFactory(Context context, DeviceInfoProvider provider, String appId, ReferrerDetails sessionRef) {
+        this.hardwareIds = new PackedVersion(provider.getVersionCode(context));
         this.androidId = provider.getAndroidId(context);
         this.appId = appId;
         this.countryIso = provider.getCountryIso(context);
@@ -43,22 +45,22 @@ class SessionFactory {
     /**
      * Returns null when there is no session or its id is empty.
      */
-    private SubscriptionInfo buildSubscription() {
-        e.a.a.a.d_2 info = this.session;
+    private AttributionDatesPayload buildSubscription() {
+        ReferrerDetails info = this.session;
         if (info == null) {
             return null;
         }
 
-        SubscriptionInfo subscription;
-        String id = info.c();
+        AttributionDatesPayload subscription;
+        String id = info.getInstallReferrer();
         if (id.isEmpty()) {
             subscription = null;
         } else {
-            long start = this.session.d();
-            long end = this.session.b();
+            long start = this.session.getReferrerClickTimestampSeconds();
+            long end = this.session.getInstallBeginTimestampSeconds();
             // Values are multiplied by 1000 because Date takes milliseconds. Example: 1700000000
             // becomes 1700000000000.
-            subscription = new SubscriptionInfo(id, new Date(start * 1000), new Date(end * 1000), this.createdAt);
+            subscription = new AttributionDatesPayload(id, new Date(start * 1000), new Date(end * 1000), this.createdAt);
         }
 
         return subscription;
@@ -67,11 +69,11 @@ class SessionFactory {
     /**
      * The screen size may be 0x0 when no WindowManager was available.
      */
-    public SessionPayload build() {
-        return new SessionPayload(
-                new AppVersion(this.hardwareIds.major(), this.hardwareIds.minor()),
-                new ClientInfo(this.androidId, this.appId, this.countryIso),
-                new DeviceDescription(this.device, this.model, this.product, this.deviceType, new OsVersion(this.release, this.sdkVersion), new ScreenSize(this.screenSize.x, this.screenSize.y)),
+    public RequestPayload build() {
+        return new RequestPayload(
+                new VersionJson(this.hardwareIds.major(), this.hardwareIds.minor()),
+                new IdentifierPayload(this.androidId, this.appId, this.countryIso),
+                new DeviceInfo(this.device, this.model, this.product, this.deviceType, new VersionPayload(this.release, this.sdkVersion), new ScreenSize(this.screenSize.x, this.screenSize.y)),
                 buildSubscription()
         );
     }

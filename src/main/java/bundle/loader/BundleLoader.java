@@ -9,13 +9,13 @@ public class BundleLoader {
      * Resolves synchronously on the calling thread.
      */
     public static LoadResult load(Context context, SourceType type, final LoadListener callback) {
-        return new BundleResolver(context, type, callback).resolve();
+        return new OfflineBundleReader(context, type, callback).loadOfflineBundle();
     }
 
     public static void start(Context context, SourceType type, BundleOptions options, BundleCallback callback) {
         // Runs on the calling thread. The log tag is read at call time, so setLogTag must come
         // first.
-        new BundleUpdateTask(context, type, options, callback, logTag).run();
+        new BundleLoader2(context, type, options.getEnvironment(), callback, options.getTestAdvertiserId(), logTag).run();
     }
 
     public static void setLogTag(String logTag) {

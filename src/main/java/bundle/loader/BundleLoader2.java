@@ -23,14 +23,17 @@ class BundleLoader2 implements Runnable, BundleDownloadTask.DownloadListener {
     private final String baseHash;
     private final String clientId;
     private final long startTime;
+    private final String tag;
 
     private String advertiserId;
     private String oldBundlePath;
     private BundleInfo bundleInfo;
 
     BundleLoader2(Context context, BundleLoader.SourceType type, Environment environment,
-                  BundleLoader.BundleCallback listener, String testAdvertiserId) {
+                  BundleLoader.BundleCallback listener, String testAdvertiserId, String logTag) {
         startTime = System.currentTimeMillis();
+        // Progress lines carry the tag set with BundleLoader.setLogTag, or "AlBlLib".
+        this.tag = logTag != null ? logTag : "AlBlLib";
 
         this.context = context;
         this.type = type;
@@ -45,7 +48,7 @@ class BundleLoader2 implements Runnable, BundleDownloadTask.DownloadListener {
         if (type == BundleLoader.SourceType.ZIP) {
             try {
                 baseHash = OfflineBundleReader.readBundleInfo(context).getFileName();
-                listener.onProgress("AlBlLib",
+                listener.onProgress(tag,
                         "Found baseHash " + baseHash + " after " + elapsedMs() + " ms");
             } catch (IOException | JSONException | BundleException e) {
                 listener.onError(new RuntimeException("Failed to parse stored bundle response metadata", e));
@@ -75,7 +78,7 @@ class BundleLoader2 implements Runnable, BundleDownloadTask.DownloadListener {
         if (oldBundlePath != null
                 && bundle.getAbsolutePath().equalsIgnoreCase(oldBundlePath)) {
             // bundle file is unchanged, keep the current one
-            listener.onProgress("AlBlLib", "File has did not change, using old bundle at "
+            listener.onProgress(tag, "File has did not change, using old bundle at "
                     + oldBundlePath + " after " + elapsedMs() + " ms");
             int testVersion = BundlePrefs.getTestGroup(context);
             String experiment = BundlePrefs.getExperiment(context);
@@ -90,11 +93,11 @@ class BundleLoader2 implements Runnable, BundleDownloadTask.DownloadListener {
                 // being downloaded.
                 if (bundleInfo.getFileName().equalsIgnoreCase(savedInfo.getFileName())) {
                     // the packaged bundle matches, extract it instead of downloading
-                    listener.onProgress("AlBlLib", "No need to download, using existing file after "
+                    listener.onProgress(tag, "No need to download, using existing file after "
                             + elapsedMs() + " ms");
                     final String newFilePath = OfflineBundleReader
                             .extractBundle(context, type, this, savedInfo);
-                    listener.onProgress("AlBlLib", "Unpacked old bundle after " + elapsedMs() + " ms");
+                    listener.onProgress(tag, "Unpacked old bundle after " + elapsedMs() + " ms");
                     int testVersion = AdvertiserIdProvider.computeSlot(advertiserId);
                     BundlePrefs.save(context, OfflineBundleReader.getClientVersion(context),
                             savedInfo.getBundleHash(), testVersion, newFilePath,
@@ -102,23 +105,23 @@ class BundleLoader2 implements Runnable, BundleDownloadTask.DownloadListener {
                     // The old path is removed only after the new one is saved as current. A failed
                     // delete is only logged.
                     if (oldBundlePath != null && !deleteRecursive(new File(oldBundlePath))) {
-                        listener.onProgress("AlBlLib", "Failed to clean old directory at "
+                        listener.onProgress(tag, "Failed to clean old directory at "
                                 + oldBundlePath + " after " + elapsedMs() + " ms");
                     }
-                    listener.onProgress("AlBlLib", "Done loading old bundle after "
+                    listener.onProgress(tag, "Done loading old bundle after "
                             + elapsedMs() + " ms");
                     listener.onResult(new BundleLoader.LoadResult(newFilePath, savedInfo.getVersion(), testVersion,
                             savedInfo.getBundleHash()));
                     return;
                 }
             } catch (Exception e) {
-                listener.onProgress("AlBlLib", "Failed to use offline bundle after "
+                listener.onProgress(tag, "Failed to use offline bundle after "
                         + elapsedMs() + " ms");
                 listener.onError(e);
             }
         }
 
-        listener.onProgress("AlBlLib", "Downloading " + bundleInfo.getUrl() + " to "
+        listener.onProgress(tag, "Downloading " + bundleInfo.getUrl() + " to "
                 + bundle.getAbsolutePath() + " after "
                 + elapsedMs() + " ms");
 
@@ -165,12 +168,12 @@ class BundleLoader2 implements Runnable, BundleDownloadTask.DownloadListener {
 
         final BundleLoader.LoadResult result = BundleLoader.load(context, type, listener);
         if (result != null) {
-            listener.onProgress("AlBlLib", "Using fallback local bundle " + result.getPath()
+            listener.onProgress(tag, "Using fallback local bundle " + result.getPath()
                     + " after " + elapsedMs() + " ms");
             listener.onResult(result);
             return;
         }
-        listener.onProgress("AlBlLib", "Failed to provide local bundle after "
+        listener.onProgress(tag, "Failed to provide local bundle after "
                 + elapsedMs() + " ms");
         listener.onDone();
     }
@@ -204,7 +207,7 @@ class BundleLoader2 implements Runnable, BundleDownloadTask.DownloadListener {
         new BundleClient(environment).fetch(body, new BundleClient.FetchCallback() {
             @Override
             public void onSuccess(BundleInfo bundle) {
-                listener.onProgress("AlBlLib", "Got response from server for fetch, "
+                listener.onProgress(tag, "Got response from server for fetch, "
                         + "checking download from " + bundle.getUrl() + " after "
                         + elapsedMs() + " ms");
 
@@ -214,7 +217,7 @@ class BundleLoader2 implements Runnable, BundleDownloadTask.DownloadListener {
 
             @Override
             public void onError(Exception e) {
-                listener.onProgress("AlBlLib",
+                listener.onProgress(tag,
                         "Failed to fetch bundle info after " + elapsedMs() + " ms");
                 reportFailure(e);
             }
@@ -233,7 +236,7 @@ class BundleLoader2 implements Runnable, BundleDownloadTask.DownloadListener {
         new BundleClient(environment).update(body, new BundleClient.FetchCallback() {
             @Override
             public void onSuccess(BundleInfo bundle) {
-                listener.onProgress("AlBlLib", "Got response from server for update, "
+                listener.onProgress(tag, "Got response from server for update, "
                         + "checking download from " + bundle.getUrl() + " after "
                         + elapsedMs() + " ms");
 
@@ -243,7 +246,7 @@ class BundleLoader2 implements Runnable, BundleDownloadTask.DownloadListener {
 
             @Override
             public void onError(Exception e) {
-                listener.onProgress("AlBlLib",
+                listener.onProgress(tag,
                         "Failed to update bundle info after " + elapsedMs() + " ms");
                 reportFailure(e);
             }
@@ -253,7 +256,7 @@ class BundleLoader2 implements Runnable, BundleDownloadTask.DownloadListener {
     @Override
     public void onDownloadComplete(Exception error, String hash) {
         if (error != null) {
-            listener.onProgress("AlBlLib", "Failed to download bundle file after "
+            listener.onProgress(tag, "Failed to download bundle file after "
                     + elapsedMs() + " ms");
             reportFailure(new RuntimeException("Failed to download bundle", error));
             return;
@@ -263,10 +266,10 @@ class BundleLoader2 implements Runnable, BundleDownloadTask.DownloadListener {
         // The streamed hash is compared with the server's hash, ignoring case. On mismatch the new
         // file is removed and the fallback path is taken.
         if (!hash.equalsIgnoreCase(bundleInfo.getHash())) {
-            listener.onProgress("AlBlLib", "Download failed, hashes don't match after "
+            listener.onProgress(tag, "Download failed, hashes don't match after "
                     + elapsedMs() + " ms");
             if (!deleteRecursive(bundle)) {
-                listener.onProgress("AlBlLib", "Failed to clean new bundle at "
+                listener.onProgress(tag, "Failed to clean new bundle at "
                         + bundle.getAbsolutePath() + " after " + elapsedMs() + " ms");
             }
 
@@ -274,7 +277,7 @@ class BundleLoader2 implements Runnable, BundleDownloadTask.DownloadListener {
             return;
         }
 
-        listener.onProgress("AlBlLib", "Finished download after " + elapsedMs() + " ms");
+        listener.onProgress(tag, "Finished download after " + elapsedMs() + " ms");
 
         // The test slot is derived from the advertiser ID and saved together with the new bundle
         // path.
@@ -282,10 +285,10 @@ class BundleLoader2 implements Runnable, BundleDownloadTask.DownloadListener {
         BundlePrefs.save(context, OfflineBundleReader.getClientVersion(context), bundleInfo.getBundleHash(),
                 testVersion, bundle.getAbsolutePath(), bundleInfo.getFileName(), bundleInfo.getVersion());
         if (oldBundlePath != null && !deleteRecursive(new File(oldBundlePath))) {
-            listener.onProgress("AlBlLib", "Failed to clean old bundle at " + oldBundlePath
+            listener.onProgress(tag, "Failed to clean old bundle at " + oldBundlePath
                     + " after " + elapsedMs() + " ms");
         }
-        listener.onProgress("AlBlLib", "Done loading new bundle after "
+        listener.onProgress(tag, "Done loading new bundle after "
                 + elapsedMs() + " ms");
 
         listener.onResult(new BundleLoader.LoadResult(bundle.getAbsolutePath(),
@@ -300,7 +303,7 @@ class BundleLoader2 implements Runnable, BundleDownloadTask.DownloadListener {
 
     @Override
     public void run() {
-        listener.onProgress("AlBlLib", "Using environment " + environment.name());
+        listener.onProgress(tag, "Using environment " + environment.name());
         AdvertiserIdProvider.fetchAdvertiserId(context, new AdvertiserIdProvider.Callback() {
             @Override
             public void onAdvertiserId(String id) {
@@ -310,19 +313,19 @@ class BundleLoader2 implements Runnable, BundleDownloadTask.DownloadListener {
                 } else {
                     advertiserId = id;
                 }
-                listener.onProgress("AlBlLib", "Using advertiser ID "
+                listener.onProgress(tag, "Using advertiser ID "
                         + advertiserId + " after " + elapsedMs() + " ms");
 
                 // With no stored bundle the loader calls fetch; otherwise it calls update, which
                 // also sends the stored experiment.
                 final String currentPath = BundlePrefs.getCurrentPath(context);
                 if (currentPath == null) {
-                    listener.onProgress("AlBlLib",
+                    listener.onProgress(tag,
                             "No bundle found, starting first download after "
                                     + elapsedMs() + " ms");
                     fetchBundleInfo();
                 } else {
-                    listener.onProgress("AlBlLib", "Existing bundle found at "
+                    listener.onProgress(tag, "Existing bundle found at "
                             + currentPath + " after " + elapsedMs() + " ms");
                     updateBundleInfo();
                 }

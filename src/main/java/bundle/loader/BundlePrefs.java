@@ -1,6 +1,7 @@
 package bundle.loader;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 /**
@@ -32,6 +33,9 @@ class BundlePrefs {
             editor.remove("experiment");
         }
         editor.apply();
+        // Lets a running attribution client read the new bundle version.
+        context.sendBroadcast(new Intent("info.applike.applikebundleloader.BUNDLE_UPDATED")
+                .addCategory("info.applike.applikebundleloader.STATUS").setPackage(context.getPackageName()));
     }
 
     static String getCurrentHash(Context context) {

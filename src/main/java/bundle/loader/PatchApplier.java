@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Rebuilds a new file from the old bytes read off input and a patch opened three times through
  * source: once each for the control, diff and extra blocks. Output is buffered and is flushed,
@@ -141,7 +143,7 @@ class PatchApplier {
 
         byte[] diffBuffer = new byte[8192];
         // oldData is indexed directly by oldPos below, so it must hold the whole old input.
-        byte[] oldData = j.a.a.a.b.d_2.a(input);
+        byte[] oldData = IOUtils.toByteArray(input);
 
         int oldPos = 0;
         long newPos = 0;
@@ -287,7 +289,7 @@ class PatchApplier {
      * wrap is applied to each block after it has been positioned.
      */
     interface PatchFormat {
-        InputStream wrap(InputStream s);
+        InputStream wrap(InputStream s) throws IOException;
 
         String getMagic();
     }
@@ -319,7 +321,7 @@ class PatchApplier {
 
     static class BsDiffFormat implements PatchFormat {
         @Override
-        public InputStream wrap(InputStream s) {
+        public InputStream wrap(InputStream s) throws IOException {
             return new ZeroLengthSafeStream(s);
         }
 

@@ -3,8 +3,10 @@ package bundle.loader;
 import java.io.IOException;
 import java.io.InputStream;
 
-class ZeroLengthSafeStream extends j.a.a.a.a.b.a {
-    ZeroLengthSafeStream(InputStream s) {
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
+
+class ZeroLengthSafeStream extends BZip2CompressorInputStream {
+    ZeroLengthSafeStream(InputStream s) throws IOException {
         super(s);
     }
 

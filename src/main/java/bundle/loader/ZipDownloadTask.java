@@ -16,7 +16,7 @@ class ZipDownloadTask extends BundleDownloadTask {
      * Extracts every entry while hashing the bytes read from input, and returns that hash.
      */
     static String extractZip(InputStream input, DownloadListener listener, File targetDir) throws IOException {
-        listener.onProgress("AlBlDownloadTask", "Extracting zip bundle to " + targetDir.getAbsolutePath());
+        listener.log("AlBlDownloadTask", "Extracting zip bundle to " + targetDir.getAbsolutePath());
 
         HashingInputStream hashStream = new HashingInputStream(input);
         String hash;
@@ -31,24 +31,24 @@ class ZipDownloadTask extends BundleDownloadTask {
                 zip.close();
             }
         } catch (Throwable e) {
-            hashStream.finish(true);
+            hashStream.getHash(true);
             hashStream.close();
             throw e;
         }
-        hash = hashStream.finish(true);
+        hash = hashStream.getHash(true);
         hashStream.close();
-        listener.onProgress("AlBlDownloadTask", "Extracted zip bundle with hash " + hash);
+        listener.log("AlBlDownloadTask", "Extracted zip bundle with hash " + hash);
         return hash;
     }
 
     @Override
-    protected String getFormatName() {
+    protected String getType() {
         return "ZIP file";
     }
 
     @Override
-    protected String extract(InputStream input) throws IOException {
-        return extractZip(input, listener, file);
+    protected String processStream(InputStream input) throws IOException {
+        return extractZip(input, listener, dst);
     }
 
     /**
@@ -97,7 +97,7 @@ class ZipDownloadTask extends BundleDownloadTask {
                 return;
             }
 
-            reporter.onProgress("AlBlDownloadTask", "Writing file " + entry.getName());
+            reporter.log("AlBlDownloadTask", "Writing file " + entry.getName());
 
             try {
                 FileOutputStream os = new FileOutputStream(file);
