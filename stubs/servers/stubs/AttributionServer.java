@@ -23,6 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,6 +32,8 @@ public class AttributionServer {
     private final HttpServer server;
     private final Map<String, Integer> installCounts = new HashMap<>();
     private int attributions = 0;
+    /** Requests refused for a missing client id or token. */
+    public final AtomicInteger refused = new AtomicInteger();
     public final List<JSONObject> attributeRequests = Collections.synchronizedList(new ArrayList<JSONObject>());
     public final List<JSONObject> trackedEvents = Collections.synchronizedList(new ArrayList<JSONObject>());
 
@@ -54,6 +57,7 @@ public class AttributionServer {
         String token = exchange.getRequestHeaders().getFirst("X-CLIENT-TOKEN");
         try {
             if (clientId == null || token == null || token.isEmpty()) {
+                refused.incrementAndGet();
                 reply(exchange, 401, new JSONObject().put("error", "missing client id or token"));
                 return;
             }

@@ -75,8 +75,12 @@ public class BundleServer {
 
         String baseHash = query(exchange, "baseHash");
         String formats = exchange.getRequestHeaders().getFirst("X-Supported-Formats");
-        String format = formats == null ? null : formats.contains("BSDIFF40") ? "BSDIFF40"
-                : formats.contains("IDDIFF01") ? "IDDIFF01" : null;
+        String format = null;
+        for (String offered : formats == null ? new String[0] : formats.split(",")) {
+            if (format == null && (offered.trim().equals("BSDIFF40") || offered.trim().equals("IDDIFF01"))) {
+                format = offered.trim();
+            }
+        }
         for (File base : bundles) {
             byte[] old = Files.readAllBytes(base.toPath());
             if (format != null && base != newest && sha256(old).equalsIgnoreCase(baseHash)) {

@@ -140,6 +140,7 @@ public class AttributionJobsTest {
         } catch (RuntimeException expected) {
             assertEquals("Attribution post request failed: 401", expected.getMessage());
         }
+        assertEquals(4, server.refused.get());
         assertTrue(server.attributeRequests.isEmpty());
     }
 

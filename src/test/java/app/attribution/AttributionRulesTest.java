@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +34,8 @@ public class AttributionRulesTest {
         ShadowLog.clear();
         UserEvent odd = new EventNames("Level-Up").build();
         assertEquals("[PublishableUserEvent Level-Up, value = 1.0 event]", odd.toString());
-        assertTrue(ShadowLog.getLogsForTag("AlAttLib").get(0).throwable.getMessage().contains("Level-Up"));
+        assertTrue(ShadowLog.getLogsForTag("AlAttLib").stream()
+                .anyMatch(log -> log.throwable.getMessage().contains("Invalid event name") && log.throwable.getMessage().contains("Level-Up")));
 
         assertEquals("[PublishableUserEvent ad_card_clicked, dimension1 = home, value = 250.0 milliseconds]",
                 new EventNames("ad_card_clicked", "home").setValue(250).build().toString());
@@ -138,6 +140,12 @@ public class AttributionRulesTest {
         } finally {
             System.clearProperty("app.attribution.url");
         }
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void deviceTypeFollowsTheTabletResource() {
+        assertEquals(DeviceType.TABLET, DeviceInfoProvider.getInstance().getDeviceType(RuntimeEnvironment.getApplication()));
     }
 
     @Test
