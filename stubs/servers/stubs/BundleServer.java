@@ -77,13 +77,15 @@ public class BundleServer {
         String formats = exchange.getRequestHeaders().getFirst("X-Supported-Formats");
         String format = null;
         for (String offered : formats == null ? new String[0] : formats.split(",")) {
-            if (format == null && (offered.trim().equals("BSDIFF40") || offered.trim().equals("IDDIFF01"))) {
+            if (offered.trim().equals("BSDIFF40") || offered.trim().equals("IDDIFF01")) {
                 format = offered.trim();
+                break;
             }
         }
-        for (File base : bundles) {
-            byte[] old = Files.readAllBytes(base.toPath());
-            if (format != null && base != newest && sha256(old).equalsIgnoreCase(baseHash)) {
+        // Only the older bundles can be a patch's base, and only when a format and a base are asked for.
+        for (int i = 0; format != null && baseHash != null && i < bundles.length - 1; i++) {
+            byte[] old = Files.readAllBytes(bundles[i].toPath());
+            if (sha256(old).equalsIgnoreCase(baseHash)) {
                 String patchHash = offer(patch(old, data, format.equals("BSDIFF40")));
                 json.put("deltaUrl", url() + "/files/" + patchHash).put("deltaFormat", format)
                         .put("deltaHash", patchHash);
