@@ -49,6 +49,11 @@ public class BundleServer {
     }
 
     private void info(HttpExchange exchange) throws IOException {
+        // The context matches the decoded path; a server that keeps %2F as it is would not.
+        if (!exchange.getRequestURI().getRawPath().equals(exchange.getHttpContext().getPath())) {
+            AttributionServer.reply(exchange, 404, "{}");
+            return;
+        }
         if (exchange.getRequestHeaders().getFirst("X-API-Key") == null) {
             AttributionServer.reply(exchange, 401, "{\"error\": \"missing X-API-Key\"}");
             return;

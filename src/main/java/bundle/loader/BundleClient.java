@@ -117,7 +117,7 @@ class BundleClient {
         builder.host(urlPrefix.host());
         builder.port(urlPrefix.port());
 
-        builder.addPathSegment(method);
+        builder.addPathSegments(method);
 
 		for (Map.Entry<String, String> entry : params.entrySet()) {
 			builder.addQueryParameter(entry.getKey(), entry.getValue());
