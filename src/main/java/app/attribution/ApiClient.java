@@ -40,9 +40,8 @@ class ApiClient {
     }
 
     private Headers buildHeaders(Context context, String apiToken) {
-        // Removes every ".debug" occurrence, so "com.example.app.debug" is sent as
-        // "com.example.app". The match is not limited to the end of the name.
-        String packageName = context.getPackageName().replace(".debug", "");
+        // Removes a trailing ".debug", so "com.example.app.debug" is sent as "com.example.app".
+        String packageName = context.getPackageName().replaceAll("\\.debug$", "");
 
         return new Headers.Builder()
                 .add("X-CLIENT-ID", packageName)
@@ -117,6 +116,7 @@ class ApiClient {
                     }
                 } else {
                     if (response.body() != null) {
+                        response.body().close();
                         if (listener != null)
                             listener.onError(response.code());
                     } else {

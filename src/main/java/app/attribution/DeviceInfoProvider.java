@@ -228,7 +228,7 @@ class DeviceInfoProvider {
         }
 
         if (!StringUtils.isNullOrEmpty(iso)) {
-            iso = iso.toUpperCase();
+            iso = iso.toUpperCase(Locale.ROOT);
         } else {
             iso = null;
         }

@@ -28,10 +28,13 @@ class InstallReferrerFetcher implements ResolvableTask<ReferrerDetails, Exceptio
                 // referrer is a normal outcome.
                 if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                     try {
-                        response = client.getInstallReferrer();
-                        // endConnection is reached only after a successful read. A throw from
+                        // endConnection runs whether or not the read succeeds. A throw from
                         // either call rejects the callback.
-                        client.endConnection();
+                        try {
+                            response = client.getInstallReferrer();
+                        } finally {
+                            client.endConnection();
+                        }
                     } catch (Exception e) {
                         callback.reject(e);
                         return;

@@ -139,10 +139,10 @@ class BundleClient {
 
         final OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
-        // Pinning applies only to https URLs that begin with the environment URL string. Any other
-        // URL uses default certificate checks.
+        // Pinning applies only to https URLs on the environment URL's host and port, whatever path
+        // or explicit default port that URL has. Any other URL uses default certificate checks.
         if (isHttps(url.scheme())) {
-            if (url.toString().startsWith(environment.getUrl())) {
+            if (url.toString().startsWith(HttpUrl.parse(environment.getUrl()).resolve("/").toString())) {
                 String host = url.host();
                 clientBuilder.certificatePinner(certificatePinner(host));
             }

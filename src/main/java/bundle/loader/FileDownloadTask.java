@@ -45,9 +45,14 @@ class FileDownloadTask extends BundleDownloadTask {
             }
         } catch (Throwable t) {
             // On failure the rest of the input is still drained and hashed before closing, then
-            // the original throwable is rethrown unchanged.
-            hasher.getHash(true);
-            hasher.close();
+            // the original throwable is rethrown unchanged, even when the drain fails too.
+            try {
+                hasher.getHash(true);
+            } catch (IOException drainError) {
+                t.addSuppressed(drainError);
+            } finally {
+                input.close();
+            }
             throw t;
         }
         // Draining first means the hash covers any bytes still unread after the copy.

@@ -20,8 +20,8 @@ class RequestParams {
     }
 
     static String getClientName(Context context) {
-        // Removes ".debug" wherever it occurs, so "a.b.debug" reports as "a.b".
-        return context.getPackageName().replace(".debug", "");
+        // Removes a trailing ".debug", so "a.b.debug" reports as "a.b".
+        return context.getPackageName().replaceAll("\\.debug$", "");
     }
 
     static Map<String, String> buildParams(Context context, String advertiserId,
