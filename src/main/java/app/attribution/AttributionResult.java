@@ -124,11 +124,11 @@ class AttributionResult implements SessionInfo {
      * OsInfo view of a network: the name is the network name and the version code is the network
      * id.
      */
-    static class Network2 implements OsInfo {
+    static class Network implements OsInfo {
         private final int networkId;
         private final String networkName;
 
-        Network2(int networkId, String networkName) {
+        Network(int networkId, String networkName) {
             this.networkId = networkId;
             this.networkName = networkName;
         }

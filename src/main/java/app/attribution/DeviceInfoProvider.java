@@ -243,7 +243,7 @@ class DeviceInfoProvider {
     /**
      * Returns only the first locale's language, lowercased, or null if there is none.
      */
-    String getLanguage2(Context context) {
+    String getLanguage(Context context) {
         List<Locale> locales = getLocales(context);
 
         if (locales.isEmpty()) {

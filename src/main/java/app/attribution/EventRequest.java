@@ -16,10 +16,10 @@ class EventRequest implements JsonSerializable {
     private final VersionInfo sdkVersion;
     private final int bundleVersion;
     private final DeviceIdentity user;
-    private final DeviceInfo2 device;
+    private final EventDeviceInfo device;
     private final CustomEventPayload event;
 
-    EventRequest(VersionInfo appVersion, VersionInfo sdkVersion, int bundleVersion, DeviceIdentity user, DeviceInfo2 device, CustomEventPayload event) {
+    EventRequest(VersionInfo appVersion, VersionInfo sdkVersion, int bundleVersion, DeviceIdentity user, EventDeviceInfo device, CustomEventPayload event) {
         this.id = UUID.randomUUID();
         this.appVersion = appVersion;
         this.sdkVersion = sdkVersion;

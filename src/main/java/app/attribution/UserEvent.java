@@ -45,10 +45,10 @@ public class UserEvent {
             deviceInfo.getAndroidId(context),
             advertiserId,
             deviceInfo.getCountryIso(context),
-            deviceInfo.getLanguage2(context),
+            deviceInfo.getLanguage(context),
             sessionId
         );
-        DeviceInfo2 device = new DeviceInfo2(
+        EventDeviceInfo device = new EventDeviceInfo(
             deviceInfo.getConnectionType(context),
             new OsInfo(deviceInfo.getRelease(), deviceInfo.getSdkVersion())
         );

@@ -27,9 +27,9 @@ class BundleClient {
     }
 
     interface ResponseCallback {
-        void onFailure2(Exception e);
+        void onFailure(Exception e);
 
-        void onResponse2(Response response);
+        void onResponse(Response response);
     }
 
     static class ResponseHandler implements ResponseCallback {
@@ -43,12 +43,12 @@ class BundleClient {
         }
 
         @Override
-        public void onFailure2(Exception error) {
+        public void onFailure(Exception error) {
             listener.onError(error);
         }
 
         @Override
-        public void onResponse2(Response response) {
+        public void onResponse(Response response) {
             try {
                 BundleInfo bundle = new BundleInfo(response);
 
@@ -107,7 +107,7 @@ class BundleClient {
 	private HttpUrl buildUrl(Map<String, String> params, String method) {
         HttpUrl urlPrefix = HttpUrl.parse(environment.getUrl());
         // An unparseable environment URL gives null, which executeRequest reports through
-        // onFailure2.
+        // onFailure.
         if (urlPrefix == null) {
             return null;
         }
@@ -133,7 +133,7 @@ class BundleClient {
     private void executeRequest(final HttpUrl url, final Headers headers, final ResponseCallback callback) {
 
         if (url == null) {
-            callback.onFailure2(new RuntimeException("Failed to execute request: no url provided"));
+            callback.onFailure(new RuntimeException("Failed to execute request: no url provided"));
             return;
         }
 
@@ -157,12 +157,12 @@ class BundleClient {
         client.newCall(requestBuilder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                callback.onFailure2(new RuntimeException("Failed to perform request to " + url.toString(), e));
+                callback.onFailure(new RuntimeException("Failed to perform request to " + url.toString(), e));
             }
 
             @Override
             public void onResponse(Call call, Response response) {
-                callback.onResponse2(response);
+                callback.onResponse(response);
             }
         });
     }

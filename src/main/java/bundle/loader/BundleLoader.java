@@ -15,7 +15,7 @@ public class BundleLoader {
     public static void start(Context context, SourceType type, BundleOptions options, BundleCallback callback) {
         // Runs on the calling thread. The log tag is read at call time, so setLogTag must come
         // first.
-        new BundleLoader2(context, type, options.getEnvironment(), callback, options.getTestAdvertiserId(), logTag).run();
+        new OnlineBundleLoader(context, type, options.getEnvironment(), callback, options.getTestAdvertiserId(), logTag).run();
     }
 
     public static void setLogTag(String logTag) {

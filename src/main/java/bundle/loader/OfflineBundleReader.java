@@ -106,7 +106,7 @@ class OfflineBundleReader implements BundleDownloadTask.DownloadListener {
                 }
                 logger.onProgress("AlBlLib", "App version does not match for bundle at "
                         + currentPath + ": " + appVersion + " != " + clientVersion);
-                if (!BundleLoader2.deleteRecursive(new File(currentPath))) {
+                if (!OnlineBundleLoader.deleteRecursive(new File(currentPath))) {
                     logger.onProgress("AlBlLib",
                             "Failed to clean cached bundle with version mismatch at "
                                     + currentPath);

@@ -159,7 +159,7 @@ public class AttributionRulesTest {
         UUID user = UUID.randomUUID();
         Date at = new Date(1797462605000L);
         BundleStore.save(context, new AttributionResult(user, 9, "organic",
-                new AttributionResult.Network2(3, "banner"), new AttributionResult.Network2(4, "news"),
+                new AttributionResult.Network(3, "banner"), new AttributionResult.Network(4, "news"),
                 "winter", null, "term", null, at, 2));
         SessionInfo loaded = BundleStore.loadSessionInfo(context);
         assertEquals(user, loaded.getSessionId());

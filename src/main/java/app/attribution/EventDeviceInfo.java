@@ -8,11 +8,11 @@ import org.json.JSONObject;
 /**
  * connectionType must be non-null, since toString is called on it.
  */
-class DeviceInfo2 implements JsonSerializable {
+class EventDeviceInfo implements JsonSerializable {
     private final ConnectionType connectionType;
     private final OsInfo os;
 
-    DeviceInfo2(ConnectionType connectionType, OsInfo os) {
+    EventDeviceInfo(ConnectionType connectionType, OsInfo os) {
         this.connectionType = connectionType;
         this.os = os;
     }

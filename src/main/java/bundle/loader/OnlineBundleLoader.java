@@ -13,7 +13,7 @@ import org.json.JSONException;
  * Runs one load. It resolves the advertiser ID, asks the server for bundle info, then reuses,
  * extracts or downloads the bundle. It ends with onResult, or goes through reportFailure.
  */
-class BundleLoader2 implements Runnable, BundleDownloadTask.DownloadListener {
+class OnlineBundleLoader implements Runnable, BundleDownloadTask.DownloadListener {
 
     private final Context context;
     private final BundleLoader.SourceType type;
@@ -29,8 +29,8 @@ class BundleLoader2 implements Runnable, BundleDownloadTask.DownloadListener {
     private String oldBundlePath;
     private BundleInfo bundleInfo;
 
-    BundleLoader2(Context context, BundleLoader.SourceType type, Environment environment,
-                  BundleLoader.BundleCallback listener, String testAdvertiserId, String logTag) {
+    OnlineBundleLoader(Context context, BundleLoader.SourceType type, Environment environment,
+                       BundleLoader.BundleCallback listener, String testAdvertiserId, String logTag) {
         startTime = System.currentTimeMillis();
         // Progress lines carry the tag set with BundleLoader.setLogTag, or "AlBlLib".
         this.tag = logTag != null ? logTag : "AlBlLib";
@@ -211,7 +211,7 @@ class BundleLoader2 implements Runnable, BundleDownloadTask.DownloadListener {
                         + "checking download from " + bundle.getUrl() + " after "
                         + elapsedMs() + " ms");
 
-                BundleLoader2.this.bundleInfo = bundle;
+                OnlineBundleLoader.this.bundleInfo = bundle;
                 downloadBundle();
             }
 
@@ -240,7 +240,7 @@ class BundleLoader2 implements Runnable, BundleDownloadTask.DownloadListener {
                         + "checking download from " + bundle.getUrl() + " after "
                         + elapsedMs() + " ms");
 
-                BundleLoader2.this.bundleInfo = bundle;
+                OnlineBundleLoader.this.bundleInfo = bundle;
                 downloadBundle();
             }
 
