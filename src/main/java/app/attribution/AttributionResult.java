@@ -8,70 +8,70 @@ import java.util.UUID;
  * differs from the getter's, so callers read attribution data through session-style names.
  */
 class AttributionResult implements SessionInfo {
-    private final UUID ttl;
-    private final int status;
+    private final UUID userId;
+    private final int attributionId;
     private final String type;
+    private final OsInfo channel;
     private final OsInfo network;
-    private final OsInfo fallbackNetwork;
-    private final String campaignName;
-    private final String adGroup;
-    private final String clickToken;
-    private final DeviceSpec campaign;
-    private final Date clickDate;
-    private final int attributionWindow;
+    private final String subId;
+    private final String subAppId;
+    private final String adSetId;
+    private final DeviceSpec recruiter;
+    private final Date attributedAt;
+    private final int appInstallCount;
 
     /**
-     * campaign is null when the response had no recruiter. clickDate is stored as the reference
-     * passed in.
+     * recruiter is null when the response had none. attributedAt is stored as the reference passed
+     * in.
      */
-    AttributionResult(UUID ttl, int status, String type, OsInfo network, OsInfo fallbackNetwork, String campaignName, String adGroup, String clickToken, DeviceSpec campaign, Date clickDate, int attributionWindow) {
-        this.ttl = ttl;
-        this.status = status;
+    AttributionResult(UUID userId, int attributionId, String type, OsInfo channel, OsInfo network, String subId, String subAppId, String adSetId, DeviceSpec recruiter, Date attributedAt, int appInstallCount) {
+        this.userId = userId;
+        this.attributionId = attributionId;
         this.type = type;
+        this.channel = channel;
         this.network = network;
-        this.fallbackNetwork = fallbackNetwork;
-        this.campaignName = campaignName;
-        this.adGroup = adGroup;
-        this.clickToken = clickToken;
-        this.campaign = campaign;
-        this.clickDate = clickDate;
-        this.attributionWindow = attributionWindow;
+        this.subId = subId;
+        this.subAppId = subAppId;
+        this.adSetId = adSetId;
+        this.recruiter = recruiter;
+        this.attributedAt = attributedAt;
+        this.appInstallCount = appInstallCount;
     }
 
     @Override
     public int getAppVersion() {
-        // Returns the attribution window, not an app version.
-        return attributionWindow;
+        // Returns the user's app install count, not an app version.
+        return appInstallCount;
     }
 
     @Override
     public DeviceSpec getDeviceSpec() {
-        return campaign;
+        return recruiter;
     }
 
     @Override
     public UUID getSessionId() {
-        return ttl;
+        return userId;
     }
 
     @Override
     public String getAppId() {
-        return adGroup;
+        return subAppId;
     }
 
     @Override
     public OsInfo getOs() {
-        return network;
+        return channel;
     }
 
     @Override
     public OsInfo getPlatform() {
-        return fallbackNetwork;
+        return network;
     }
 
     @Override
     public Date getTimestamp() {
-        return clickDate;
+        return attributedAt;
     }
 
     @Override
@@ -81,41 +81,41 @@ class AttributionResult implements SessionInfo {
 
     @Override
     public int getSessionCount() {
-        // Returns the attribution id that the fetcher passes in as status.
-        return status;
+        // Returns the attribution id, not a session count.
+        return attributionId;
     }
 
     @Override
     public String getUserAgent() {
-        return campaignName;
+        return subId;
     }
 
     @Override
     public String getLocale() {
-        return clickToken;
+        return adSetId;
     }
 
     /**
-     * DeviceSpec view of a recruiter campaign: the manufacturer is the campaign id and the model
-     * name is the campaign name.
+     * DeviceSpec view of a recruiter campaign: the manufacturer is the recruiter's client id and
+     * the model name its advertiser id.
      */
     static class Campaign implements DeviceSpec {
-        private final String campaignName;
-        private final String campaignId;
+        private final String advertiserId;
+        private final String clientId;
 
-        Campaign(String campaignName, String campaignId) {
-            this.campaignName = campaignName;
-            this.campaignId = campaignId;
+        Campaign(String advertiserId, String clientId) {
+            this.advertiserId = advertiserId;
+            this.clientId = clientId;
         }
 
         @Override
         public String getManufacturer() {
-            return campaignId;
+            return clientId;
         }
 
         @Override
         public String getModelName() {
-            return campaignName;
+            return advertiserId;
         }
 
     }

@@ -7,13 +7,13 @@ import org.json.JSONObject;
  * Container class for attribution request payload
  */
 class RequestPayload implements JsonSerializable {
-    private final VersionJson sdkVersion;
+    private final VersionJson appVersion;
     private final IdentifierPayload user;
     private final DeviceInfo device;
     private final AttributionDatesPayload referrer;
 
-    RequestPayload(VersionJson sdkVersion, IdentifierPayload user, DeviceInfo device, AttributionDatesPayload referrer) {
-        this.sdkVersion = sdkVersion;
+    RequestPayload(VersionJson appVersion, IdentifierPayload user, DeviceInfo device, AttributionDatesPayload referrer) {
+        this.appVersion = appVersion;
         this.user = user;
         this.device = device;
         this.referrer = referrer;
@@ -22,8 +22,7 @@ class RequestPayload implements JsonSerializable {
     @Override
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
-        // The SDK version is sent under the key appVersion.
-        json.put("appVersion", sdkVersion.toJson());
+        json.put("appVersion", appVersion.toJson());
         json.put("user", user.toJson());
         json.put("device", device.toJson());
         // The referrer is optional. JSONObject.NULL keeps the key with a JSON null, while the

@@ -12,9 +12,9 @@ import java.util.Date;
  * createdAt.
  */
 class SessionFactory {
-    private final SdkVersion hardwareIds;
+    private final SdkVersion appVersion;
     private final String androidId;
-    private final String appId;
+    private final String advertiserId;
     private final String countryIso;
     private final String device;
     private final String model;
@@ -23,13 +23,13 @@ class SessionFactory {
     private final String release;
     private final int sdkVersion;
     private final Point screenSize;
-    private final ReferrerDetails session;
+    private final ReferrerDetails referrer;
     private final Date createdAt;
 
-    SessionFactory(Context context, DeviceInfoProvider provider, String appId, ReferrerDetails sessionRef) {
-        this.hardwareIds = new PackedVersion(provider.getVersionCode(context));
+    SessionFactory(Context context, DeviceInfoProvider provider, String advertiserId, ReferrerDetails referrerDetails) {
+        this.appVersion = new PackedVersion(provider.getVersionCode(context));
         this.androidId = provider.getAndroidId(context);
-        this.appId = appId;
+        this.advertiserId = advertiserId;
         this.countryIso = provider.getCountryIso(context);
         this.device = provider.getDevice();
         this.model = provider.getModel();
@@ -38,32 +38,31 @@ class SessionFactory {
         this.release = provider.getRelease();
         this.sdkVersion = provider.getSdkVersion();
         this.screenSize = provider.getScreenSize(context);
-        this.session = sessionRef;
+        this.referrer = referrerDetails;
         this.createdAt = new Date();
     }
 
     /**
-     * Returns null when there is no session or its id is empty.
+     * Returns null when there are no referrer details or the install referrer is empty.
      */
-    private AttributionDatesPayload buildSubscription() {
-        ReferrerDetails info = this.session;
-        if (info == null) {
+    private AttributionDatesPayload buildReferrer() {
+        if (this.referrer == null) {
             return null;
         }
 
-        AttributionDatesPayload subscription;
-        String id = info.getInstallReferrer();
-        if (id.isEmpty()) {
-            subscription = null;
+        AttributionDatesPayload payload;
+        String installReferrer = this.referrer.getInstallReferrer();
+        if (installReferrer.isEmpty()) {
+            payload = null;
         } else {
-            long start = this.session.getReferrerClickTimestampSeconds();
-            long end = this.session.getInstallBeginTimestampSeconds();
+            long clickSeconds = this.referrer.getReferrerClickTimestampSeconds();
+            long installBeginSeconds = this.referrer.getInstallBeginTimestampSeconds();
             // Values are multiplied by 1000 because Date takes milliseconds. Example: 1700000000
             // becomes 1700000000000.
-            subscription = new AttributionDatesPayload(id, new Date(start * 1000), new Date(end * 1000), this.createdAt);
+            payload = new AttributionDatesPayload(installReferrer, new Date(clickSeconds * 1000), new Date(installBeginSeconds * 1000), this.createdAt);
         }
 
-        return subscription;
+        return payload;
     }
 
     /**
@@ -71,10 +70,10 @@ class SessionFactory {
      */
     public RequestPayload build() {
         return new RequestPayload(
-                new VersionJson(this.hardwareIds.major(), this.hardwareIds.minor()),
-                new IdentifierPayload(this.androidId, this.appId, this.countryIso),
+                new VersionJson(this.appVersion.major(), this.appVersion.minor()),
+                new IdentifierPayload(this.androidId, this.advertiserId, this.countryIso),
                 new DeviceInfo(this.device, this.model, this.product, this.deviceType, new VersionPayload(this.release, this.sdkVersion), new ScreenSize(this.screenSize.x, this.screenSize.y)),
-                buildSubscription()
+                buildReferrer()
         );
     }
 }

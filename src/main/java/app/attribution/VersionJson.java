@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Container class for the SDK version
+ * Container class for the app version
  */
 class VersionJson implements JsonSerializable {
     private final int major;
