@@ -37,14 +37,14 @@ class ActivityTracker implements Runnable {
      * Held weakly so this tracker does not keep the client alive. Once the client is collected,
      * events are dropped.
      */
-    private final WeakReference<AttributionTracker> activityRef;
+    private final WeakReference<AttributionTracker> trackerRef;
     private Thread thread;
 
     private final BlockingQueue<QueuedActivity> queue;
     private Session session = null;
 
     ActivityTracker(AttributionTracker tracker) {
-        this.activityRef = new WeakReference<>(tracker);
+        this.trackerRef = new WeakReference<>(tracker);
         // One thread per tracker, started at construction. Its loop ends only on interrupt.
         this.thread = new Thread(this);
         this.queue = new LinkedBlockingDeque<>();
@@ -70,7 +70,7 @@ class ActivityTracker implements Runnable {
     }
 
     private void dispatchEvent(UserEvent event) {
-        AttributionTracker tracker = activityRef.get();
+        AttributionTracker tracker = trackerRef.get();
         if (tracker != null) {
             tracker.trackEvent(event);
         }

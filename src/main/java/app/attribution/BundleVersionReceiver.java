@@ -18,13 +18,8 @@ class BundleVersionReceiver extends BroadcastReceiver implements VersionProvider
 
     private void loadVersion(Context c) {
         SharedPreferences prefs = c.getSharedPreferences("applike-bundleloader", Context.MODE_PRIVATE);
-        String experiment = prefs.getString("experiment", null);
-        String currentPath = prefs.getString("current_path", null);
-        String currentHash = prefs.getString("current_hash", null);
         // A missing key gives -1, the same as the field's initial value.
         version = prefs.getInt("version", -1);
-        int appVersion = prefs.getInt("app_version", 0);
-        int testGroup = prefs.getInt("test_group", 0);
     }
 
     void setTestMode(boolean enabled) {

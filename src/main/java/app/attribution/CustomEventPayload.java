@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * happenedAt is captured at construction, which happens on each publish attempt. A null eventType
+ * happenedAt is captured at construction, which happens on each publish attempt. A null unit
  * is sent as unit "event". Null dimensions are dropped by put. A NaN or infinite value makes put
  * throw JSONException.
  */
@@ -17,15 +17,15 @@ class CustomEventPayload implements JsonSerializable {
     private final String dimension2;
     private final String dimension3;
     private final double value;
-    private final MetricUnit eventType;
+    private final MetricUnit unit;
 
-    CustomEventPayload(String name, String dimension1, String dimension2, String dimension3, double value, MetricUnit eventType) {
+    CustomEventPayload(String name, String dimension1, String dimension2, String dimension3, double value, MetricUnit unit) {
         this.name = name;
         this.dimension1 = dimension1;
         this.dimension2 = dimension2;
         this.dimension3 = dimension3;
         this.value = value;
-        this.eventType = eventType;
+        this.unit = unit;
         this.happenedAt = new Date();
     }
 
@@ -37,7 +37,7 @@ class CustomEventPayload implements JsonSerializable {
         json.put("dimension2", dimension2);
         json.put("dimension3", dimension3);
         json.put("value", value);
-        json.put("unit", eventType == null ? "event" : eventType.toString());
+        json.put("unit", unit == null ? MetricUnit.DEFAULT_UNIT : unit.toString());
         json.put("happenedAt", Iso8601Dates.formatDate(happenedAt));
         return json;
     }

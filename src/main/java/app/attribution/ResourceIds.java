@@ -8,6 +8,6 @@ public final class ResourceIds {
     public static final int isTablet;
 
     static {
-        isTablet = 2130968579;
+        isTablet = R.bool.isTablet;
     }
 }

@@ -11,15 +11,15 @@ public class UserEvent {
     private final String dimension2;
     private final String dimension3;
     private final double value;
-    private final MetricUnit eventType;
+    private final MetricUnit unit;
 
-    UserEvent(String name, String dimension1, String dimension2, String dimension3, double value, MetricUnit eventType) {
+    UserEvent(String name, String dimension1, String dimension2, String dimension3, double value, MetricUnit unit) {
         this.name = name;
         this.dimension1 = dimension1;
         this.dimension2 = dimension2;
         this.dimension3 = dimension3;
         this.value = value;
-        this.eventType = eventType;
+        this.unit = unit;
     }
 
     /**
@@ -64,7 +64,7 @@ public class UserEvent {
                 dimension2,
                 dimension3,
                 value,
-                eventType
+                unit
             )
         );
     }
@@ -85,7 +85,7 @@ public class UserEvent {
                 dimension2.equals(event.dimension2) &&
                 dimension3.equals(event.dimension3) &&
                 value == event.value &&
-                eventType == event.eventType;
+                unit == event.unit;
     }
 
     @Override
@@ -105,8 +105,8 @@ public class UserEvent {
         code = 31 * code + dimension2.hashCode();
         code = 31 * code + dimension3.hashCode();
         code = 31 * code + valueCode;
-        // A null eventType hashes like "event", matching toString and the payload's default unit.
-        code = 31 * code + (eventType == null ? "event".hashCode() : eventType.hashCode());
+        // A null unit hashes like "event", matching toString and the payload's default unit.
+        code = 31 * code + (unit == null ? MetricUnit.DEFAULT_UNIT.hashCode() : unit.hashCode());
         return code;
     }
 
@@ -134,7 +134,7 @@ public class UserEvent {
         builder.append(", value = ");
         builder.append(value);
         builder.append(" ");
-        builder.append(eventType == null ? "event" : eventType.toString());
+        builder.append(unit == null ? MetricUnit.DEFAULT_UNIT : unit.toString());
         builder.append("]");
         return builder.toString();
     }
