@@ -43,7 +43,7 @@ public class BundleLoader {
         private final String path;
         private final int version;
 
-        LoadResult(String path, int version, int taskId, String prevBundleHash) {
+        LoadResult(String path, int version, int testGroup, String prevBundleHash) {
             this.path = path;
             this.version = version;
         }

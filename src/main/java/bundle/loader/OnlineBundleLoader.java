@@ -21,7 +21,7 @@ class OnlineBundleLoader implements Runnable, BundleDownloadTask.DownloadListene
     private final BundleLoader.BundleCallback listener;
     private final String testAdvertiserId;
     private final String baseHash;
-    private final String clientId;
+    private final String currentHash;
     private final long startTime;
     private final String tag;
 
@@ -56,7 +56,7 @@ class OnlineBundleLoader implements Runnable, BundleDownloadTask.DownloadListene
         }
         this.baseHash = baseHash;
         // The stored current hash is sent to the server as currentHash.
-        this.clientId = BundlePrefs.getCurrentHash(context);
+        this.currentHash = BundlePrefs.getCurrentHash(context);
 
         // populated when the loader starts
         this.advertiserId = null;
@@ -80,10 +80,10 @@ class OnlineBundleLoader implements Runnable, BundleDownloadTask.DownloadListene
             // bundle file is unchanged, keep the current one
             listener.onProgress(tag, "File has did not change, using old bundle at "
                     + oldBundlePath + " after " + elapsedMs() + " ms");
-            int testVersion = BundlePrefs.getTestGroup(context);
+            int testGroup = BundlePrefs.getTestGroup(context);
             String experiment = BundlePrefs.getExperiment(context);
             listener.onResult(
-                    new BundleLoader.LoadResult(oldBundlePath, BundlePrefs.getVersion(context), testVersion, experiment));
+                    new BundleLoader.LoadResult(oldBundlePath, BundlePrefs.getVersion(context), testGroup, experiment));
             return;
         } else {
             // download or load bundle
@@ -98,9 +98,9 @@ class OnlineBundleLoader implements Runnable, BundleDownloadTask.DownloadListene
                     final String newFilePath = OfflineBundleReader
                             .extractBundle(context, type, this, savedInfo);
                     listener.onProgress(tag, "Unpacked old bundle after " + elapsedMs() + " ms");
-                    int testVersion = AdvertiserIdProvider.computeSlot(advertiserId);
+                    int testGroup = AdvertiserIdProvider.computeSlot(advertiserId);
                     BundlePrefs.save(context, OfflineBundleReader.getClientVersion(context),
-                            savedInfo.getBundleHash(), testVersion, newFilePath,
+                            savedInfo.getBundleHash(), testGroup, newFilePath,
                             savedInfo.getFileName(), savedInfo.getVersion());
                     // The old path is removed only after the new one is saved as current. A failed
                     // delete is only logged.
@@ -110,7 +110,7 @@ class OnlineBundleLoader implements Runnable, BundleDownloadTask.DownloadListene
                     }
                     listener.onProgress(tag, "Done loading old bundle after "
                             + elapsedMs() + " ms");
-                    listener.onResult(new BundleLoader.LoadResult(newFilePath, savedInfo.getVersion(), testVersion,
+                    listener.onResult(new BundleLoader.LoadResult(newFilePath, savedInfo.getVersion(), testGroup,
                             savedInfo.getBundleHash()));
                     return;
                 }
@@ -203,7 +203,7 @@ class OnlineBundleLoader implements Runnable, BundleDownloadTask.DownloadListene
     }
 
     private void fetchBundleInfo() {
-        Map<String, String> body = RequestParams.buildParams(context, advertiserId, baseHash, clientId);
+        Map<String, String> body = RequestParams.buildParams(context, advertiserId, baseHash, currentHash);
         new BundleClient(environment).fetch(body, new BundleClient.FetchCallback() {
             @Override
             public void onSuccess(BundleInfo bundle) {
@@ -231,7 +231,7 @@ class OnlineBundleLoader implements Runnable, BundleDownloadTask.DownloadListene
     private void updateBundleInfo() {
         String experiment = BundlePrefs.getExperiment(context);
         Map<String, String> body = RequestParams.buildParamsWithExperiment(context,
-                advertiserId, baseHash, clientId, experiment);
+                advertiserId, baseHash, currentHash, experiment);
 
         new BundleClient(environment).update(body, new BundleClient.FetchCallback() {
             @Override
@@ -281,9 +281,9 @@ class OnlineBundleLoader implements Runnable, BundleDownloadTask.DownloadListene
 
         // The test slot is derived from the advertiser ID and saved together with the new bundle
         // path.
-        final int testVersion = AdvertiserIdProvider.computeSlot(advertiserId);
+        final int testGroup = AdvertiserIdProvider.computeSlot(advertiserId);
         BundlePrefs.save(context, OfflineBundleReader.getClientVersion(context), bundleInfo.getBundleHash(),
-                testVersion, bundle.getAbsolutePath(), bundleInfo.getFileName(), bundleInfo.getVersion());
+                testGroup, bundle.getAbsolutePath(), bundleInfo.getFileName(), bundleInfo.getVersion());
         if (oldBundlePath != null && !deleteRecursive(new File(oldBundlePath))) {
             listener.onProgress(tag, "Failed to clean old bundle at " + oldBundlePath
                     + " after " + elapsedMs() + " ms");
@@ -292,7 +292,7 @@ class OnlineBundleLoader implements Runnable, BundleDownloadTask.DownloadListene
                 + elapsedMs() + " ms");
 
         listener.onResult(new BundleLoader.LoadResult(bundle.getAbsolutePath(),
-                bundleInfo.getVersion(), testVersion, bundleInfo.getBundleHash()));
+                bundleInfo.getVersion(), testGroup, bundleInfo.getBundleHash()));
     }
 
     @Override

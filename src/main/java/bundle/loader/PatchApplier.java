@@ -27,10 +27,10 @@ class PatchApplier {
     private final PatchFormat format;
     private final ErrorReporter errorReporter;
 
-    PatchApplier(InputStream stream, OutputStream outputStream, StreamSource base, PatchFormat format, ErrorReporter errorReporter) {
-        this.input = new BufferedInputStream(stream);
+    PatchApplier(InputStream oldInput, OutputStream outputStream, StreamSource patchSource, PatchFormat format, ErrorReporter errorReporter) {
+        this.input = new BufferedInputStream(oldInput);
         this.output = new BufferedOutputStream(outputStream);
-        this.source = new BufferedStreamSource(base);
+        this.source = new BufferedStreamSource(patchSource);
         this.format = format;
         this.errorReporter = errorReporter;
     }
