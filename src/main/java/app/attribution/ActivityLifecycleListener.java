@@ -5,8 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 /**
- * Hands resumes and pauses on to the client. A pause is queued as the entry that ActivityTracker
- * treats as the current activity leaving.
+ * Hands resumes and pauses on to the client.
  */
 class ActivityLifecycleListener implements Application.ActivityLifecycleCallbacks {
     private final AttributionClient client;
@@ -22,7 +21,7 @@ class ActivityLifecycleListener implements Application.ActivityLifecycleCallback
 
     @Override
     public void onActivityPaused(Activity activity) {
-        client.onActivityStarted(activity);
+        client.onActivityPaused(activity);
     }
 
     @Override

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Derives sessions from queued lifecycle entries on its own thread. A resumed entry starts or
- * switches a session. A started entry for the current activity waits up to 3 s for the next entry.
+ * switches a session. A paused entry for the current activity waits up to 3 s for the next entry.
  */
 class ActivityTracker implements Runnable {
     private static class QueuedActivity {
@@ -116,7 +116,7 @@ class ActivityTracker implements Runnable {
             if (session == null || session.activity != activity)
                 return;
 
-            // The entry polled here is consumed and never reaches run(). A started entry for any
+            // The entry polled here is consumed and never reaches run(). A paused entry for any
             // activity ends the session and gets no further handling.
             if (record != null && record.resumed) {
                 // Switch in session
@@ -146,7 +146,7 @@ class ActivityTracker implements Runnable {
     /**
      * offer on the unbounded queue never blocks the lifecycle callback's thread.
      */
-    void queueActivityStarted(Activity activity) {
+    void queueActivityPaused(Activity activity) {
         this.queue.offer(new QueuedActivity(activity, false));
     }
 

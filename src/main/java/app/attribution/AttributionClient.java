@@ -211,8 +211,8 @@ class AttributionClient extends TrackerBase {
         return submit(new RetryingTask<>(task, 5));
     }
 
-    void onActivityStarted(Activity activity) {
-        activityTracker.queueActivityStarted(activity);
+    void onActivityPaused(Activity activity) {
+        activityTracker.queueActivityPaused(activity);
     }
 
     /**
