@@ -171,12 +171,12 @@ class BundleClient {
         return urlProtocol.equals("https");
     }
 
-	void fetch(Map<String, String> bundleInfo, FetchCallback callback, Context context) {
-        execute(buildUrl(bundleInfo, "v0/bundle/fetch"), headers(), new ResponseHandler(callback, context));
+	void fetch(Map<String, String> params, FetchCallback callback, Context context) {
+        execute(buildUrl(params, "v0/bundle/fetch"), headers(), new ResponseHandler(callback, context));
 	}
 
-	void update(Map<String, String> bundleInfo, FetchCallback callback, Context context) {
-        execute(buildUrl(bundleInfo, "v0/bundle/update"), headers(), new ResponseHandler(callback, context));
+	void update(Map<String, String> params, FetchCallback callback, Context context) {
+        execute(buildUrl(params, "v0/bundle/update"), headers(), new ResponseHandler(callback, context));
 	}
 
 }
